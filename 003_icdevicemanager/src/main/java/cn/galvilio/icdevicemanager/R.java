@@ -1,0 +1,15 @@
+package cn.galvilio.icdevicemanager;
+
+public final class R {
+    private R() {
+    }
+    public static final class string{
+        public static int app_name;
+        static {
+            app_name = 0;
+        }
+
+        private string() {
+        }
+    }
+}
