@@ -375,7 +375,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                         ICDeviceConnectState  state = p.connectState;
 
 
-                        if (status == BluetoothGatt.GATT_ERROR) {
+                        if (status == 133) { // GATT_ERROR, the stack's status 133
 
                         }
                         if (newState == BluetoothProfile.STATE_CONNECTED) { // 蓝牙已连接

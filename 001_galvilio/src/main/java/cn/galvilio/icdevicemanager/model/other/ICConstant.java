@@ -352,7 +352,11 @@ public class ICConstant {
          * Codes are sparse. The two fallback constants use 100 and 101, well above the algorithm
          * codes.
          */
+        ICBFATypeWLA02(0x01),
         ICBFATypeWLA03(0x02),
+        ICBFATypeWLA09(0x08),
+        ICBFATypeWLA11(0x0A),
+        ICBFATypeWLA18(0x11),
         ICBFATypeWLA24(0x17),
         ICBFATypeWLA25(0x18),
         ICBFATypeUnknown(100),//未知
@@ -376,8 +380,16 @@ public class ICConstant {
          */
         public static ICBFAType valueOf(int value) {
             switch (value) {
+                case 0x01:
+                    return ICBFATypeWLA02;
                 case 0x02:
                     return ICBFATypeWLA03;
+                case 0x08:
+                    return ICBFATypeWLA09;
+                case 0x0A:
+                    return ICBFATypeWLA11;
+                case 0x11:
+                    return ICBFATypeWLA18;
                 case 0x17:
                     return ICBFATypeWLA24;
                 case 0x18:

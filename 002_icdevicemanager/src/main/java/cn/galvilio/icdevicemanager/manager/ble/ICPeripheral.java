@@ -30,5 +30,8 @@ public class ICPeripheral {
     public int deviceSubType;
     public int subType;
     public int lastConnectTime;
+    public int deviceFlag;
+    public int protocolVer;
+    public int nodeId;
 
 }

@@ -1,0 +1,7 @@
+package cn.galvilio.icdevicemanager.model.data;
+
+/**
+ * One light-effect setting of a skipping rope.
+ */
+public class ICSkipLightSettingData {
+}

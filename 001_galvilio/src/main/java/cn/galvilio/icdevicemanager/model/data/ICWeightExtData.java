@@ -1,0 +1,28 @@
+package cn.galvilio.icdevicemanager.model.data;
+
+/**
+ * Segment results of an 8-electrode measurement: fat percentage, fat mass (_kg), muscle
+ * percentage (_muscle) and muscle mass (_muscle_kg) of each limb and of the trunk (all_body).
+ */
+public class ICWeightExtData {
+    public double left_arm;
+    public double right_arm;
+    public double left_leg;
+    public double right_leg;
+    public double all_body;
+    public double left_arm_kg;
+    public double right_arm_kg;
+    public double left_leg_kg;
+    public double right_leg_kg;
+    public double all_body_kg;
+    public double left_arm_muscle;
+    public double right_arm_muscle;
+    public double left_leg_muscle;
+    public double right_leg_muscle;
+    public double all_body_muscle;
+    public double left_arm_muscle_kg;
+    public double right_arm_muscle_kg;
+    public double left_leg_muscle_kg;
+    public double right_leg_muscle_kg;
+    public double all_body_muscle_kg;
+}
