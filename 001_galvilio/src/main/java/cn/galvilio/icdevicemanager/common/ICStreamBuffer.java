@@ -1,11 +1,8 @@
 package cn.galvilio.icdevicemanager.common;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-
 /**
  * Reads numbers from a byte array at a moving position; big-endian until SetLittleEndian(true).
- * Reading past the end throws BufferUnderflowException.
+ * A byte read past the end reads as 0.
  */
 public class ICStreamBuffer {
 
@@ -13,10 +10,12 @@ public class ICStreamBuffer {
         IC_STREAM_BUFFER_SEEK_BEGIN,
     }
 
-    private final ByteBuffer buffer;
+    private final byte[] _data;
+    private int _pos;
+    private boolean _littleEndian;
 
     private ICStreamBuffer(byte[] data) {
-        buffer = ByteBuffer.wrap(data);
+        _data = data;
     }
 
     public static ICStreamBuffer createWithData(byte[] data) {
@@ -24,25 +23,32 @@ public class ICStreamBuffer {
     }
 
     public void SetLittleEndian(boolean littleEndian) {
-        buffer.order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+        _littleEndian = littleEndian;
     }
 
     /**
      * Moves to offset bytes from the origin.
      */
     public void Seek(ICStreamBufferSeek origin, int offset) {
-        buffer.position(offset);
+        _pos = offset;
     }
 
     public void Skip(int count) {
-        buffer.position(buffer.position() + count);
+        _pos += count;
     }
 
     public byte ReadByte() {
-        return buffer.get();
+        byte b = _pos < _data.length ? _data[_pos] : 0;
+        _pos++;
+        return b;
     }
 
     public int ReadInt() {
-        return buffer.getInt();
+        int value = 0;
+        for (int i = 0; i < 4; i++) {
+            int b = ReadByte() & 0xff;
+            value |= _littleEndian ? b << (8 * i) : b << (8 * (3 - i));
+        }
+        return value;
     }
 }

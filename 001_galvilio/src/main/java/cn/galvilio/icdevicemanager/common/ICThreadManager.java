@@ -58,8 +58,17 @@ public class ICThreadManager {
         runOnWorkThread(addWorkThread(WORK_THREAD_NAME), task);
     }
 
+    /**
+     * A task that throws is logged, and the thread goes on with the next one.
+     */
     public void runOnWorkThread(Handler handler, ICThreadTask task) {
-        handler.post(task::onRun);
+        handler.post(() -> {
+            try {
+                task.onRun();
+            } catch (RuntimeException e) {
+                ICLoggerHandler.logError("ICThreadManager", "task failed: " + e);
+            }
+        });
     }
 
     public void runOnMainThread(ICThreadTask task) {
