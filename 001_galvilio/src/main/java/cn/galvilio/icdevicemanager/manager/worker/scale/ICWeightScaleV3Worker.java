@@ -1180,7 +1180,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
             }
 
             // After the device-info reads, discovery moves on to the scale service.
-            if (_deviceInfoUUIDsReadIndex == _deviceInfoUUIDs.size() - 1) {
+            if (_deviceInfoUUIDsReadIndex == _deviceInfoUUIDs.size()) {
                 discoverCharacteristics(SERVICE_UUID);
             } else {
                 readData(DEVINFO_SERVICE_UUID, _deviceInfoUUIDs.get(_deviceInfoUUIDsReadIndex));
@@ -1293,6 +1293,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                         cancelConnect();
                     }
                 });
+                _timer.start();
                 // _isReady gates setting commands, user updates and write results. It becomes true
                 // once indications are enabled, before notifications are.
                 _isReady = true;
