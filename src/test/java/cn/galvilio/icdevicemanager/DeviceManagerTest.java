@@ -19,10 +19,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import cn.galvilio.icdevicemanager.common.ICConfigManager;
 import cn.galvilio.icdevicemanager.model.device.ICDevice;
 import cn.galvilio.icdevicemanager.model.device.ICScanDeviceInfo;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
 import cn.galvilio.icdevicemanager.standin.StandInAir;
+import cn.galvilio.icdevicemanager.standin.StandInBroadcastScale;
 
 /**
  * Jobs 1, 2, 3 and 5 through ICDeviceManager as an app calls it.
@@ -131,5 +133,26 @@ public class DeviceManagerTest {
         answer.set(null);
         settings.setScaleUnit(device("C0:00:00:00:00:09"), ICConstant.ICWeightUnit.ICWeightUnitLb, answer::set);
         assertEquals(ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeDeviceNotFound, awaitAnswer(answer));
+    }
+
+    @Test
+    public void anSdkModeChangeForgetsDevicesNotInUse() {
+        RecordingDelegate delegate = SdkTestSupport.start();
+        StandInBroadcastScale scale = new StandInBroadcastScale("C0:00:00:00:00:0A", 1);
+        ICDeviceManager.shared().scanDevice(info -> { });
+        SdkTestSupport.settle();
+        scale.live(20.0);
+        ICDeviceManager.shared().stopScan();
+        ICDeviceManager.shared().setSDKMode(ICConstant.ICSDKMode.ICSDKModeCompetitive);
+        SdkTestSupport.settle();
+        assertEquals(ICConstant.ICSDKMode.ICSDKModeCompetitive, ICConfigManager.shared().sdkMode);
+
+        // The scale seen before the change is no longer known: adding it waits for its next
+        // advertisement instead of being answered from the cache.
+        ICDeviceManager.shared().addDevice(device(scale.macAddr), (d, code) -> { });
+        SdkTestSupport.settle();
+        assertEquals(0, delegate.count("onDeviceConnectionChanged"));
+        scale.live(20.5);
+        await("the scale", () -> delegate.count("onDeviceConnectionChanged") == 1);
     }
 }

@@ -12,7 +12,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import cn.galvilio.icdevicemanager.common.ICConfigManager;
 import cn.galvilio.icdevicemanager.common.ICThreadManager;
+import cn.galvilio.icdevicemanager.model.other.ICConstant;
 import cn.galvilio.icdevicemanager.standin.StandInAir;
 
 /**
@@ -78,6 +80,7 @@ public final class SdkTestSupport {
         ICDeviceManager.shared().deInit();
         settle();
         ICDeviceManager.shared().setDelegate(null);
+        ICConfigManager.shared().sdkMode = ICConstant.ICSDKMode.ICSDKModeDefault;
     }
 
     /**
