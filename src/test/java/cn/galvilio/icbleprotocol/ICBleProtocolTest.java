@@ -62,29 +62,19 @@ public class ICBleProtocolTest {
         List<byte[]> packets = liveWeightPackets(protocol);
         byte[] last = packets.get(packets.size() - 1);
         last[last.length - 1]++;
+        ICBleProtocolPacketData bad = null;
         for (byte[] packet : packets) {
-            protocol.addData(packet);
+            bad = protocol.addData(packet);
         }
-        // The corrupted frame is gone: a whole good frame now assembles on its own.
-        List<byte[]> good = liveWeightPackets(protocol);
-        ICBleProtocolPacketData data = null;
-        for (byte[] packet : good) {
-            data = protocol.addData(packet);
-        }
-        assertEquals(ICBlePacketStatus.ICBlePacketStatusPerfect, data.status);
-
-        ICBleProtocol protocol2 = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerWeightGeneral);
-        byte[] whole = new byte[0];
-        for (byte[] packet : good) {
-            int at = whole.length;
-            whole = Arrays.copyOf(whole, at + packet.length);
-            System.arraycopy(packet, 0, whole, at, packet.length);
-        }
-        whole[whole.length - 1]++;
-        ICBleProtocolPacketData bad = protocol2.addData(whole);
         assertEquals(ICBlePacketStatus.ICBlePacketStatusVerifyError, bad.status);
         assertNull(bad.data);
-        assertEquals(ICBlePacketStatus.ICBlePacketStatusError, protocol2.addData(new byte[]{0x01, 0x02}).status);
+        // The corrupted frame is gone: the next good frame assembles on its own.
+        ICBleProtocolPacketData good = null;
+        for (byte[] packet : liveWeightPackets(protocol)) {
+            good = protocol.addData(packet);
+        }
+        assertEquals(ICBlePacketStatus.ICBlePacketStatusPerfect, good.status);
+        assertEquals(ICBlePacketStatus.ICBlePacketStatusError, protocol.addData(new byte[]{0x01, 0x02}).status);
     }
 
     @Test
