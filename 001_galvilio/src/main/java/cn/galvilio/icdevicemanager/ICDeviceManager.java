@@ -184,7 +184,7 @@ public class ICDeviceManager implements ICNotificationCenter.ICNotificationCallB
             ICConstant.ICAddDeviceCallBackCode code;
             if (!_isInit) {
                 code = ICConstant.ICAddDeviceCallBackCode.ICAddDeviceCallBackCodeFailedAndSDKNotInit;
-            } else if (device == null || device.macAddr == null || device.macAddr.isEmpty()) {
+            } else if (!hasMac(device)) {
                 code = ICConstant.ICAddDeviceCallBackCode.ICAddDeviceCallBackCodeFailedAndDeviceParamError;
             } else if (_devices.containsKey(key(device))) {
                 code = ICConstant.ICAddDeviceCallBackCode.ICAddDeviceCallBackCodeFailedAndExist;
@@ -206,7 +206,7 @@ public class ICDeviceManager implements ICNotificationCenter.ICNotificationCallB
             ICConstant.ICRemoveDeviceCallBackCode code;
             if (!_isInit) {
                 code = ICConstant.ICRemoveDeviceCallBackCode.ICRemoveDeviceCallBackCodeFailedAndSDKNotInit;
-            } else if (device == null || device.macAddr == null || device.macAddr.isEmpty()) {
+            } else if (!hasMac(device)) {
                 code = ICConstant.ICRemoveDeviceCallBackCode.ICRemoveDeviceCallBackCodeFailedAndDeviceParamError;
             } else if (_devices.remove(key(device)) == null) {
                 code = ICConstant.ICRemoveDeviceCallBackCode.ICRemoveDeviceCallBackCodeFailedAndNotExist;
@@ -249,7 +249,7 @@ public class ICDeviceManager implements ICNotificationCenter.ICNotificationCallB
         if (!_isInit) {
             return ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSDKNotInit;
         }
-        if (device == null || device.macAddr == null || !_devices.containsKey(key(device))) {
+        if (!hasMac(device) || !_devices.containsKey(key(device))) {
             return ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeDeviceNotFound;
         }
         if (!_workers.containsKey(key(device))) {
@@ -429,6 +429,10 @@ public class ICDeviceManager implements ICNotificationCenter.ICNotificationCallB
         info.nodeId = model.nodeId;
         info.deviceFlag = model.deviceFlag;
         return info;
+    }
+
+    private static boolean hasMac(ICDevice device) {
+        return device != null && device.macAddr != null && !device.macAddr.isEmpty();
     }
 
     private static String key(ICDevice device) {

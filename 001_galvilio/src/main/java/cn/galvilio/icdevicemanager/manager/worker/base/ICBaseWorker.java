@@ -233,10 +233,15 @@ public abstract class ICBaseWorker implements ICNotificationCenter.ICNotificatio
     }
 
     public void postWorkerEvent(ICWUploadEvent.ICWUploadEventType type, Object data) {
+        postWorkerEvent(type, data, null);
+    }
+
+    private void postWorkerEvent(ICWUploadEvent.ICWUploadEventType type, Object data, Integer eventId) {
         ICWUploadEvent event = new ICWUploadEvent();
         event.worker = this;
         event.type = type;
         event.data = data;
+        event.eventId = eventId;
         ICNotificationCenter.post(event);
     }
 
@@ -251,11 +256,6 @@ public abstract class ICBaseWorker implements ICNotificationCenter.ICNotificatio
      * Answers the setting command with the given event id.
      */
     public void postFeedBackSettingEvent(Integer eventId, ICConstant.ICSettingCallBackCode code) {
-        ICWUploadEvent event = new ICWUploadEvent();
-        event.worker = this;
-        event.type = ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeSettingFeedBack;
-        event.eventId = eventId;
-        event.data = code;
-        ICNotificationCenter.post(event);
+        postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeSettingFeedBack, code, eventId);
     }
 }
