@@ -4,14 +4,22 @@ import static cn.galvilio.icdevicemanager.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.le.ScanFilter;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import cn.galvilio.icdevicemanager.common.ICThreadManager;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
@@ -22,11 +30,14 @@ import cn.galvilio.icdevicemanager.notify.ble.model.ICBleUploadEvent;
 import cn.galvilio.icdevicemanager.notify.ble.model.ICBleUploadEvent.ICBleUploadEventType;
 import cn.galvilio.icdevicemanager.notify.ble.model.publish.ICBlePBaseModel;
 import cn.galvilio.icdevicemanager.notify.ble.model.publish.ICBlePReadDataModel;
+import cn.galvilio.icdevicemanager.notify.ble.model.publish.ICBlePScanModel;
+import cn.galvilio.icdevicemanager.notify.ble.model.publish.ICBlePSearchModel;
 import cn.galvilio.icdevicemanager.notify.ble.model.publish.ICBlePWriteDataModel;
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUConnectModel;
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUReadRSSIModel;
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUScanCharacteristicModel;
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUScanServiceModel;
+import cn.galvilio.icdevicemanager.standin.StandInAir;
 import cn.galvilio.icdevicemanager.standin.StandInConnectedScale;
 
 /**
@@ -36,6 +47,7 @@ import cn.galvilio.icdevicemanager.standin.StandInConnectedScale;
 @RunWith(RobolectricTestRunner.class)
 public class BleRequestTest {
     private static final String SCALE = "0000FFB0-0000-1000-8000-00805F9B34FB";
+    private static final String HEART_RATE = "0000180D-0000-1000-8000-00805F9B34FB";
     private final List<ICBleUploadEvent> events = new ArrayList<>();
 
     @After
@@ -75,19 +87,57 @@ public class BleRequestTest {
         return model;
     }
 
-    @Test
-    public void everyRequestIsAnsweredByItsEvent() {
-        SdkTestSupport.start();
+    private void listen() {
         ICThreadManager.shared().runOnWorkThread(() -> ICNotificationCenter.subscribe(ICBleUploadEvent.class, e -> {
             synchronized (events) {
                 events.add((ICBleUploadEvent) e);
             }
         }));
+    }
+
+    /**
+     * A request that no event answers, once the handler has taken it.
+     */
+    private static void post(ICBlePublishEventType type, ICBlePBaseModel model) {
+        ICThreadManager.shared().runOnWorkThread(() -> ICNotificationCenter.post(ICBlePublishEvent.create(type, null, model, null)));
+        SdkTestSupport.settle();
+    }
+
+    private static ICBlePSearchModel search(String macAddr) {
+        ICBlePSearchModel model = new ICBlePSearchModel();
+        model.macAddr = macAddr;
+        return model;
+    }
+
+    private static ICBlePScanModel scan(String service) {
+        return new ICBlePScanModel(Collections.singletonList(service), null);
+    }
+
+    /**
+     * The service UUIDs that the running scan filters on; empty when it takes every device.
+     */
+    private static Set<String> scanFilters() {
+        List<ShadowBluetoothLeScanner.ScanParams> scans = shadowOf(StandInAir.adapter().getBluetoothLeScanner()).getActiveScans();
+        assertEquals(1, scans.size());
+        Set<String> services = new HashSet<>();
+        for (ScanFilter filter : scans.get(0).scanFilters()) {
+            services.add(filter.getServiceUuid().toString().toUpperCase());
+        }
+        return services;
+    }
+
+    @Test
+    public void everyRequestIsAnsweredByItsEvent() {
+        SdkTestSupport.start();
+        listen();
         StandInConnectedScale scale = new StandInConnectedScale("C0:00:00:00:03:01", 8);
         ICDeviceManager.shared().scanDevice(info -> { });
         SdkTestSupport.settle();
         scale.advertise();
         String id = next(ICBleUploadEventType.ICBleUploadEventTypeScanDevice).identifier;
+
+        ICBleUploadEvent notConnected = request(ICBlePublishEventType.ICBlePublishEventTypeDisconnect, id, null, null, ICBleUploadEventType.ICBleUploadEventTypeConnectChanged);
+        assertEquals("BLE_ERROR_NO_CONNECT", notConnected.error.getMessage());
 
         ICBleUploadEvent connected = request(ICBlePublishEventType.ICBlePublishEventTypeConnect, id, null, null, ICBleUploadEventType.ICBleUploadEventTypeConnectChanged);
         assertEquals(ICConstant.ICDeviceConnectState.ICDeviceConnectStateConnected, ((ICBleUConnectModel) connected.model).state);
@@ -114,5 +164,32 @@ public class BleRequestTest {
         ICBleUploadEvent unknown = request(ICBlePublishEventType.ICBlePublishEventTypeConnect, "no-such-device", null, null, ICBleUploadEventType.ICBleUploadEventTypeConnectChanged);
         assertEquals("BLE_ERROR_CONNECT_IDENTIFIER_NIL", unknown.error.getMessage());
         assertNull(unknown.model);
+    }
+
+    /**
+     * Each scan reference is given back as it was taken: searches hold unfiltered ones, and the
+     * scan filters on the services asked for once none of those is left.
+     */
+    @Test
+    public void scanReferencesAreGivenBackAsTaken() {
+        SdkTestSupport.start();
+        listen();
+        String found = "C0:00:00:00:03:02";
+        post(ICBlePublishEventType.ICBlePublishEventTypeSearch, search(found));
+        post(ICBlePublishEventType.ICBlePublishEventTypeStartScan, scan(SCALE));
+        assertEquals(Collections.emptySet(), scanFilters());
+
+        StandInAir.advertise(found, StandInAir.advertisement("Scale", 0xFFB0,
+                new byte[]{(byte) 0xAC, 0x28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}), -60);
+        next(ICBleUploadEventType.ICBleUploadEventTypeSearch);
+        post(ICBlePublishEventType.ICBlePublishEventTypeStartScan, scan(HEART_RATE));
+        assertEquals(new HashSet<>(Arrays.asList(SCALE, HEART_RATE)), scanFilters());
+
+        // A cancelled search, and a stop for services that no scan asked for, leave the filters.
+        post(ICBlePublishEventType.ICBlePublishEventTypeSearch, search("C0:00:00:00:03:03"));
+        post(ICBlePublishEventType.ICBlePublishEventTypeStopSearch, search("C0:00:00:00:03:03"));
+        post(ICBlePublishEventType.ICBlePublishEventTypeStopScan, scan("00001530-0000-1000-8000-00805F9B34FB"));
+        post(ICBlePublishEventType.ICBlePublishEventTypeStartScan, scan(SCALE));
+        assertEquals(new HashSet<>(Arrays.asList(SCALE, HEART_RATE)), scanFilters());
     }
 }

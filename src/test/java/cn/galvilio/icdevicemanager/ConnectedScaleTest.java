@@ -50,10 +50,13 @@ public class ConnectedScaleTest {
      * Starts the SDK, adds a stand-in scale and waits until the app hears it is connected.
      */
     static StandInConnectedScale connectedScale(RecordingDelegate delegate, String mac, int subType) {
-        StandInConnectedScale scale = new StandInConnectedScale(mac, subType);
+        return connectedScale(delegate, new StandInConnectedScale(mac, subType));
+    }
+
+    static StandInConnectedScale connectedScale(RecordingDelegate delegate, StandInConnectedScale scale) {
         ICDeviceManager.shared().updateUserInfo(user());
         ICDevice device = new ICDevice();
-        device.macAddr = mac;
+        device.macAddr = scale.macAddr;
         ICDeviceManager.shared().addDevice(device, (d, code) -> { });
         SdkTestSupport.settle();
         scale.advertise();
@@ -89,6 +92,8 @@ public class ConnectedScaleTest {
         assertEquals(30, written.get("age"));
         assertEquals(1, written.get("sex"));
         assertEquals("Ann", written.get("nickname"));
+        // Only the client configuration descriptors were written, not the user descriptions.
+        assertEquals(0, scale.refusedDescriptorWrites);
 
         scale.weigh(72.4, 500);
         await("the result", () -> step(delegate, ICConstant.ICMeasureStep.ICMeasureStepMeasureOver) != null);
@@ -133,6 +138,27 @@ public class ConnectedScaleTest {
         // The device stays added: its next worker connects again (after the handler's 5 s
         // pause between connection attempts).
         await("the reconnection", 15000, () -> delegate.last("onDeviceConnectionChanged") == ICConstant.ICDeviceConnectState.ICDeviceConnectStateConnected);
+    }
+
+    /**
+     * A scale that takes writes without response gets every command whole, and an 8-electrode
+     * scale's result that carries no impedances still reaches the app.
+     */
+    @Test
+    public void anEightElectrodeScaleThatTakesWritesWithoutResponse() {
+        RecordingDelegate delegate = SdkTestSupport.start();
+        StandInConnectedScale scale = new StandInConnectedScale("C0:00:00:00:01:04", 8);
+        scale.writeWithoutResponse = true;
+        scale.eightElectrodes = true;
+        connectedScale(delegate, scale);
+        await("the user and the user list on the scale", () -> !scale.received(0xB1).isEmpty() && !scale.received(0xB2).isEmpty());
+        assertEquals(175, scale.received(0xB1).get(0).get("height"));
+
+        scale.weigh(72.4);
+        await("the result", () -> step(delegate, ICConstant.ICMeasureStep.ICMeasureStepMeasureOver) != null);
+        ICWeightData result = step(delegate, ICConstant.ICMeasureStep.ICMeasureStepMeasureOver);
+        assertEquals(72.4, result.weight_kg, 1e-9);
+        assertEquals(8, result.electrode);
     }
 
     @Test

@@ -16,9 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import cn.galvilio.icbleprotocol.ICBleProtocol;
 import cn.galvilio.icdevicemanager.common.ICConfigManager;
 import cn.galvilio.icdevicemanager.model.device.ICDevice;
 import cn.galvilio.icdevicemanager.model.device.ICScanDeviceInfo;
@@ -73,10 +76,16 @@ public class DeviceManagerTest {
         // Not a scale: another maker's block, no known service.
         StandInAir.advertise("C0:00:00:00:00:03", StandInAir.advertisement("Phone", 0,
                 new byte[]{0x4C, 0x00, 0x10, 0x05}), -50);
+        // A BM15 broadcast scale: header 0xBC, type 0x01, no name and no service.
+        Map<String, Object> bm15 = new HashMap<>();
+        bm15.put("device_type", 0x01);
+        bm15.put("temp", 0);
+        StandInAir.advertise("C0:00:00:00:00:04", StandInAir.advertisement(null, 0,
+                ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerBroadcastScaleBM15).encodeData(bm15, 0).get(0)), -65);
         SdkTestSupport.settle();
         SdkTestSupport.settle();
 
-        assertEquals(2, found.size());
+        assertEquals(3, found.size());
         ICScanDeviceInfo connected = found.get(0);
         assertEquals("C0:00:00:00:00:01", connected.macAddr);
         assertEquals("Scale", connected.name);
@@ -87,6 +96,10 @@ public class DeviceManagerTest {
         ICScanDeviceInfo broadcast = found.get(1);
         assertEquals(ICConstant.ICDeviceType.ICDeviceTypeFatScale, broadcast.type);
         assertEquals(ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast, broadcast.communicationType);
+        ICScanDeviceInfo bm15Scale = found.get(2);
+        assertEquals("C0:00:00:00:00:04", bm15Scale.macAddr);
+        assertEquals(ICConstant.ICDeviceType.ICDeviceTypeFatScale, bm15Scale.type);
+        assertEquals(ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast, bm15Scale.communicationType);
 
         ICDeviceManager.shared().stopScan();
         SdkTestSupport.settle();

@@ -35,6 +35,7 @@ public class StandInConnectedScale {
     public static final UUID NOTIFY = uuid16(0xFFB2);
     public static final UUID INDICATE = uuid16(0xFFB3);
     private static final UUID CLIENT_CONFIG = uuid16(0x2902);
+    private static final UUID USER_DESCRIPTION = uuid16(0x2901);
     /** Model, serial number, firmware, hardware, software, maker. */
     private static final int[] DEVICE_INFO_IDS = {0x2A24, 0x2A25, 0x2A26, 0x2A27, 0x2A28, 0x2A29};
     public static final String[] DEVICE_INFO = {"Stand-in scale", "SI0001", "1.0.0", "A1", "2.0.0", "Stand-in"};
@@ -46,6 +47,12 @@ public class StandInConnectedScale {
     public volatile int battery = 80;
     /** Whether the scale sends its 0xA1 packet when the phone switches its notifications on. */
     public volatile boolean sendsDeviceInfo = true;
+    /** Whether 0xFFB1 takes writes without response (set before the phone connects). */
+    public volatile boolean writeWithoutResponse;
+    /** Whether the scale measures with 8 electrodes (its 0xA1 packet says so). */
+    public volatile boolean eightElectrodes;
+    /** Descriptor writes that the scale refused: its user descriptions are read-only. */
+    public volatile int refusedDescriptorWrites;
 
     private final ICBleProtocol codec = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerWeightGeneral);
     private final ICBleProtocol fromPhone = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerWeightGeneral);
@@ -86,10 +93,12 @@ public class StandInConnectedScale {
             info.addCharacteristic(c);
         }
         BluetoothGattService scale = new BluetoothGattService(SCALE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        scale.addCharacteristic(new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        int write = writeWithoutResponse ? BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE : BluetoothGattCharacteristic.PROPERTY_WRITE;
+        scale.addCharacteristic(new BluetoothGattCharacteristic(WRITE, write, BluetoothGattCharacteristic.PERMISSION_WRITE));
         for (UUID id : new UUID[]{NOTIFY, INDICATE}) {
             int property = id == NOTIFY ? BluetoothGattCharacteristic.PROPERTY_NOTIFY : BluetoothGattCharacteristic.PROPERTY_INDICATE;
             BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(id, property, 0);
+            c.addDescriptor(new BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ));
             c.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
             scale.addCharacteristic(c);
             shadow.allowCharacteristicNotification(c);
@@ -133,8 +142,8 @@ public class StandInConnectedScale {
     }
 
     /**
-     * The 0xA1 packet: the functions of a 4-electrode scale with a user list, the battery and
-     * the unit.
+     * The 0xA1 packet: the functions of the scale (4 or 8 electrodes) with a user list, the
+     * battery and the unit.
      */
     public void sendDeviceInfo() {
         Map<String, Object> values = new HashMap<>();
@@ -150,6 +159,7 @@ public class StandInConnectedScale {
             values.put(key, 1);
         }
         values.put("userCount_max", 8);
+        values.put("pole", eightElectrodes ? 1 : 0);
         values.put("battery", battery);
         send(0xA1, values);
     }
@@ -230,8 +240,9 @@ public class StandInConnectedScale {
 
     /**
      * Hands the phone's requests on to its callback as the scale answers them: writes to 0xFFB1
-     * are read, and descriptor writes are confirmed after the call returns, as over the air;
-     * switching on 0xFFB2 notifications makes the scale send its 0xA1 packet.
+     * are read, and descriptor writes are confirmed after the call returns, as over the air (a
+     * write to a user description is refused); switching on 0xFFB2 notifications makes the scale
+     * send its 0xA1 packet.
      */
     private class Radio extends BluetoothGattCallback {
         private final BluetoothGattCallback phone;
@@ -275,10 +286,14 @@ public class StandInConnectedScale {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            boolean notifyOn = d.getCharacteristic().getUuid().equals(NOTIFY)
+            boolean notifyOn = d.getCharacteristic().getUuid().equals(NOTIFY) && d.getUuid().equals(CLIENT_CONFIG)
                     && Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            boolean refused = d.getUuid().equals(USER_DESCRIPTION);
+            if (refused) {
+                refusedDescriptorWrites++;
+            }
             radio.schedule(() -> {
-                phone.onDescriptorWrite(g, d, status);
+                phone.onDescriptorWrite(g, d, refused ? BluetoothGatt.GATT_WRITE_NOT_PERMITTED : status);
                 if (notifyOn && sendsDeviceInfo) {
                     sendDeviceInfo();
                 }

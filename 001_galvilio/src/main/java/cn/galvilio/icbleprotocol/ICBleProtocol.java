@@ -34,7 +34,7 @@ public class ICBleProtocol {
         ICBleProtocolVerScaleNew2(106),
 
         ICBleProtocolVerWeightGeneral(107),
-        ICBleProtocolVerBalanceScale(10),
+        ICBleProtocolVerBalanceScale(108),
         ICBleProtocolVerKitchenScale(109),
         ICBleProtocolVerKitchenScaleGeneral(110),
 

@@ -16,9 +16,9 @@ public class ICScanRecord {
     public byte[] manfactureData;
     public List<byte[]> manfactureDatas = new ArrayList<>();
     /**
-     * Null when the advertisement lists no services.
+     * Empty when the advertisement lists no services.
      */
-    public List<String> services;
+    public List<String> services = new ArrayList<>();
 
     /**
      * Never returns null; a null or malformed advertisement gives the structures read before the
@@ -63,9 +63,6 @@ public class ICScanRecord {
                     + hex.substring(16, 20) + "-" + hex.substring(20);
         } else {
             s = String.format(Locale.ROOT, "%8s", hex).replace(' ', '0') + BASE_UUID_TAIL;
-        }
-        if (services == null) {
-            services = new ArrayList<>();
         }
         services.add(s);
     }

@@ -1042,7 +1042,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                     // With no service list, only the manufacturer header decides. A BC 01 header
                     // is accepted only with one of these two model names, compared against the
                     // name from the scan record itself rather than the fallback.
-                    if (0xbc == (scanRecord.manfactureData[0] &0xff) && 1 == (scanRecord.manfactureData[1] &0xff) && (local_Name.equalsIgnoreCase("MGV2060") || local_Name.equalsIgnoreCase("MGV2070"))) {
+                    if (0xbc == (scanRecord.manfactureData[0] &0xff) && 1 == (scanRecord.manfactureData[1] &0xff) && ("MGV2060".equalsIgnoreCase(local_Name) || "MGV2070".equalsIgnoreCase(local_Name))) {
                         isMigu = true;
                         bGalviLio = true;
                     } else if (0xbc == (scanRecord.manfactureData[0] &0xff) && (null == services || services.size() == 0)) {
@@ -1487,7 +1487,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
 
                         ICLoggerHandler.logInfo(MOUDLE_NAME, "already search device:%s", macAddr);
 
-                        stopScan(ICConfigManager.shared().getServices());
+                        stopScan(new ArrayList<String>());
 
                         ICBleUploadEvent event = ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeSearch, model.identifier, model, null);
                         ICNotificationCenter.post(event);
@@ -1595,7 +1595,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
             if (ICCommon.isEqualMac(macAddr, mac)) {
                 _searchMacList.remove(mac);
                 ICLoggerHandler.logInfo(MOUDLE_NAME, "remove search %s", macAddr);
-                stopScan(ICConfigManager.shared().getServices());
+                stopScan(new ArrayList<String>());
                 return;
             }
         }
@@ -1661,9 +1661,9 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
 
         if (Build.VERSION.SDK_INT >= 21) {
 
-            // An empty or null argument starts an unfiltered scan, whatever filter sets other
-            // callers hold.
-            if (null == serviceUUIDs || serviceUUIDs.size() == 0) {
+            // While any caller holds an unfiltered reference the scan is unfiltered, whatever
+            // filter sets other callers hold.
+            if (null == scanUUIDs) {
 
                 ICLoggerHandler.logInfo(MOUDLE_NAME, "start scan1, refCount=%d", _scanRefCount);
                 List<ScanFilter> bleScanFilters = new ArrayList<>();
@@ -1737,6 +1737,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
 
 
             int findIndex = -1;
+            boolean bFound = false;
             for (List<String> services : _scanServices) {
                 findIndex++;
                 if (serviceUUIDs.size() != services.size()) {
@@ -1759,12 +1760,13 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                 }
 
                 if (bSame) {
+                    bFound = true;
                     break;
                 }
 
             }
 
-            if (findIndex >= 0) {
+            if (bFound) {
                 _scanServices.remove(findIndex);
             }
 
@@ -1932,8 +1934,9 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
 
 
                 ICLoggerHandler.logWarn(peripheral.macAddr, "gatt is null");
+                delTimeOutCheckList(identifier);
                 Exception error = ICErrorManager.createError(BLE_ERROR_NO_CONNECT);
-                ICBleUploadEvent event = ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeDiscoverService, identifier, null, error);
+                ICBleUploadEvent event = ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeConnectChanged, identifier, null, error);
                 ICNotificationCenter.post(event);
             } else {
 
@@ -1965,6 +1968,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                 gatt.disconnect();
 
                 if (state != ICDeviceConnectStateConnected) {
+                    delTimeOutCheckList(identifier);
                     ICBleUConnectModel model = new ICBleUConnectModel();
                     model.state = ICDeviceConnectStateDisconnected;
                     ICBleUploadEvent event = ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeConnectChanged, identifier, model, null);
@@ -2005,6 +2009,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
 
 
                 ICLoggerHandler.logWarn(peripheral.macAddr, "gatt is null");
+                delTimeOutCheckList(identifier);
                 Exception error = ICErrorManager.createError(BLE_ERROR_NO_CONNECT);
                 ICBleUploadEvent event = ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeDiscoverService, identifier, null, error);
                 ICNotificationCenter.post(event);
@@ -2348,11 +2353,14 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                         List<BluetoothGattDescriptor> descriptorList = characteristic.getDescriptors();
                         if (null != descriptorList && descriptorList.size() > 0) {
 
-                            // Every descriptor of the characteristic gets the same value. If both
-                            // notify and indicate are supported, the indication value wins.
+                            // Only the client configuration descriptor (0x2902) is written. If
+                            // both notify and indicate are supported, the indication value wins.
                             // Disabling always writes the notification-disable value, which in the
                             // standard configuration descriptor clears both bits.
                             for (BluetoothGattDescriptor descriptor : descriptorList) {
+                                if (!descriptor.getUuid().toString().equalsIgnoreCase("00002902-0000-1000-8000-00805f9b34fb")) {
+                                    continue;
+                                }
 
                                 byte[] v = null;
 
@@ -2426,12 +2434,12 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                             flag.waitLock();
 
                             ICThreadManager.shared().runOnWorkThread((()-> {
-                                // A result is reported only if the entry is still present.
-                                // onDescriptorWrite leaves the entry in place. The other release
-                                // paths remove it first, which suppresses the set-notify result.
-                                // The per-address thread is removed only on this reporting path.
-                                if (_indicateMap.containsKey(key)) {
-                                    ICThreadManager.shared().removeWorkThread("ICIndicateMapHandler-" + key);
+                                // A result is reported only if this waiter's entry is still
+                                // present. onDescriptorWrite leaves the entry in place. The other
+                                // release paths remove it first, which suppresses the set-notify
+                                // result. The per-address thread ends on every path.
+                                ICThreadManager.shared().removeWorkThread("ICIndicateMapHandler-" + key);
+                                if (_indicateMap.get(key) == flag) {
                                     _indicateMap.remove(key);
                                     delTimeOutCheckList(identifier);
 
@@ -3350,7 +3358,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                 ICBlePSetNotifyModel info = (ICBlePSetNotifyModel) model;
                 if (null == info) {
                     Exception error = ICErrorManager.createError(BLE_ERROR_WRITEDATA_MODEL_NIL);
-                    ICBleUploadEvent event2 = ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeWriteData, identifier, null, error);
+                    ICBleUploadEvent event2 = ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeSetNotify, identifier, null, error);
                     ICNotificationCenter.post(event2);
                     break;
                 }

@@ -148,8 +148,9 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
     /**
      * Every outgoing command goes through this queue. With response, a write starts only when the
      * queue was empty and nothing is in flight. Later entries wait for onWriteResult to call
-     * writeNext, so packets reach the scale strictly in the order they were queued. An empty list
-     * is logged and dropped.
+     * writeNext, so packets reach the scale strictly in the order they were queued. Without
+     * response, the command's packets are written at once, in order. An empty list is logged and
+     * dropped.
      */
     private void addWriteDatas(ICBleWriteDataObject data) {
         if (data == null || data.datas.size() == 0) {
@@ -167,9 +168,11 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
             _isWriting = true;
             writeData(_wDatas.get(_writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
         } else if (!_isWriteWithResp) {
-            ICBleWriteDataObject _dataObj = _writeDatas.get(0);
-            List<byte[]> _wDatas = _dataObj.datas;
-            writeData(_wDatas.get(0), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            // Without response nothing is waited for: every packet of this command goes out now.
+            _writeDatas.remove(data);
+            for (byte[] packet : data.datas) {
+                writeData(packet, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            }
         }
     }
 
@@ -275,7 +278,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                     // other value means failure.
                     String key = "EVE_ID:" + reply_package_index;
                     if (_settings.containsKey(key)) {
-                        int event_id = _settings.get(key);
+                        int event_id = _settings.remove(key);
                         if (state == 0) {
                             postFeedBackSettingEvent(event_id, ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
                         } else {
@@ -606,13 +609,13 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                                     imps = imps2;
                                 } else {
                                     // Here the impedances come in groups of six, one group per set
-                                    // of readings, so the length must be a multiple of six or
-                                    // nothing is converted. Each group becomes five values, for
+                                    // of readings, so the length must be a non-zero multiple of six
+                                    // or nothing is converted. Each group becomes five values, for
                                     // example 12 inputs give 10 outputs. A failed group on a scale
                                     // that can change pole yields z34 plus four zeros and ends the
                                     // loop, so later groups are dropped. Without pole change a
                                     // failed group yields five zeros and the loop goes on.
-                                    if (imps.size() % 6 == 0) {
+                                    if (imps.size() > 0 && imps.size() % 6 == 0) {
                                         ArrayList<Double> imps2 = new ArrayList<>();
                                         for (int i = 0; i < imps.size() / 6; i++) {
                                             double z12 = imps.get(i * 6 + 0);
@@ -805,7 +808,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                                     }
                                     imps = imps2;
                                 } else {
-                                    if (imps.size() % 6 == 0) {
+                                    if (imps.size() > 0 && imps.size() % 6 == 0) {
                                         ArrayList<Double> imps2 = new ArrayList<>();
                                         for (int i = 0; i < imps.size() / 6; i++) {
                                             double z12 = imps.get(i * 6 + 0);
@@ -1311,8 +1314,8 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
     @Override
     public void onWriteResult(String service, ICBleCharacteristicModel characteristic, Exception error) {
         // Write results that arrive before _isReady, or after stop cleared it, do not drive the
-        // queue.
-        if (!_isReady) {
+        // queue, nor do those of writes without response, which use no queue.
+        if (!_isReady || !_isWriteWithResp) {
             return;
         }
         if (error != null) {
