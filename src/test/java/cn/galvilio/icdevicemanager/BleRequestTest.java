@@ -23,6 +23,7 @@ import java.util.Set;
 
 import cn.galvilio.icdevicemanager.common.ICThreadManager;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
+import cn.galvilio.icdevicemanager.notify.ICBaseEvent;
 import cn.galvilio.icdevicemanager.notify.ICNotificationCenter;
 import cn.galvilio.icdevicemanager.notify.ble.ICBlePublishEvent;
 import cn.galvilio.icdevicemanager.notify.ble.ICBlePublishEvent.ICBlePublishEventType;
@@ -191,5 +192,31 @@ public class BleRequestTest {
         post(ICBlePublishEventType.ICBlePublishEventTypeStopScan, scan("00001530-0000-1000-8000-00805F9B34FB"));
         post(ICBlePublishEventType.ICBlePublishEventTypeStartScan, scan(SCALE));
         assertEquals(new HashSet<>(Arrays.asList(SCALE, HEART_RATE)), scanFilters());
+    }
+
+    private static class Ping extends ICBaseEvent {
+    }
+
+    /**
+     * A subscriber that leaves while an event is delivered keeps it from none of the others.
+     */
+    @Test
+    public void aSubscriberMayLeaveDuringDelivery() {
+        SdkTestSupport.start();
+        List<String> heard = new ArrayList<>();
+        ICNotificationCenter.ICNotificationCallBack[] leaving = new ICNotificationCenter.ICNotificationCallBack[1];
+        leaving[0] = e -> {
+            heard.add("leaving");
+            ICNotificationCenter.unsubscribe(leaving[0]);
+        };
+        ICNotificationCenter.ICNotificationCallBack first = e -> heard.add("first");
+        ICNotificationCenter.ICNotificationCallBack second = e -> heard.add("second");
+        ICNotificationCenter.subscribe(Ping.class, leaving[0]);
+        ICNotificationCenter.subscribe(Ping.class, first);
+        ICNotificationCenter.subscribe(Ping.class, second);
+        ICNotificationCenter.post(Ping.class, new Ping());
+        ICNotificationCenter.unsubscribe(first);
+        ICNotificationCenter.unsubscribe(second);
+        assertEquals(Arrays.asList("leaving", "first", "second"), heard);
     }
 }

@@ -83,6 +83,26 @@ public class BroadcastScaleTest {
         assertEquals(ICConstant.ICWeightUnit.ICWeightUnitLb, delegate.last("onReceiveWeightUnitChanged"));
     }
 
+    /**
+     * A heart-rate packet without an impedance ends the weighing: the stable weight that was
+     * waiting for its 5 s is not posted again.
+     */
+    @Test
+    public void aHeartRateResultReplacesThePendingStableWeight() throws InterruptedException {
+        RecordingDelegate delegate = SdkTestSupport.start();
+        StandInBroadcastScale scale = new StandInBroadcastScale("C0:00:00:00:02:03", 1);
+        add(scale);
+        scale.stable(60.5);
+        await("the stable weight", () -> delegate.count("onReceiveWeightData") == 1);
+        scale.heartRate(0, 72);
+        await("the result", () -> delegate.count("onReceiveWeightData") == 2);
+        assertEquals(72, delegate.<ICWeightData>last("onReceiveWeightData").hr);
+
+        Thread.sleep(5500);
+        SdkTestSupport.settle();
+        assertEquals(2, delegate.count("onReceiveWeightData"));
+    }
+
     @Test
     public void theUnitIsAdvertisedToAScaleThatTakesIt() {
         SdkTestSupport.start();

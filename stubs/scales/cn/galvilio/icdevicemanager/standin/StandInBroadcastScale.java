@@ -49,6 +49,15 @@ public class StandInBroadcastScale {
         send(171, values);
     }
 
+    /** The impedance (ohm; 0 when none was measured) with the heart rate (package 175). */
+    public void heartRate(double ohm, int hr) {
+        Map<String, Object> values = new HashMap<>();
+        values.put("unit", unit);
+        values.put("adc", ohm);
+        values.put("hr", hr);
+        send(175, values);
+    }
+
     /** How much of the last weight stands on the left side (package 164 settled, 160 not). */
     public void balance(double leftKg, boolean settled) {
         int left = (int) Math.round(leftKg * 1000);

@@ -64,7 +64,7 @@ public class ICNotificationCenter {
         }
         if (____notifyCenterMap.containsKey(event)) {
             List<ICNotificationCallBack> list = null;
-            list = ____notifyCenterMap.get(event);
+            list = new ArrayList<>(____notifyCenterMap.get(event));
             for (ICNotificationCallBack cb:list) {
                 cb.onNotificationCallBack(object);
             }
@@ -84,7 +84,7 @@ public class ICNotificationCenter {
             Class event = object.getClass();
             if (____notifyCenterMap.containsKey(event)) {
                 List<ICNotificationCallBack> list = null;
-                list = ____notifyCenterMap.get(event);
+                list = new ArrayList<>(____notifyCenterMap.get(event));
                 for (int i = 0 ; i < list.size(); i++) {
                     ICNotificationCallBack cb = list.get(i);
                     cb.onNotificationCallBack(object);

@@ -32,8 +32,8 @@ public class ICBodyFatAlgorithmsImpl implements ICBodyFatAlgorithmsManager {
             if (____gsMgr==null) {
                 ____gsMgr = new ICBodyFatAlgorithmsImpl();
             }
+            return ____gsMgr;
         }
-        return ____gsMgr;
     }
 
     /**
@@ -41,7 +41,9 @@ public class ICBodyFatAlgorithmsImpl implements ICBodyFatAlgorithmsManager {
      * handed out stay usable.
      */
     public static void deInit() {
-        ____gsMgr= null;
+        synchronized (___lock) {
+            ____gsMgr= null;
+        }
     }
 
     @Override

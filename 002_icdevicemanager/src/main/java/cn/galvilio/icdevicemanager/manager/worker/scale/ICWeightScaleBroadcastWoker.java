@@ -486,10 +486,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                             if (!_isCall) {
                                 Integer height = userInfo.height;
                                 float weight = (float) _weightData.weight_kg;
-
-                                // This BMI uses ICCommon.getDefaultBFAType() rather than
-                                // userInfo.bfaType.
-                                _weightData.bmi = ICAlgorithmManager.getBMI(weight, height, ICCommon.getDefaultBFAType().getValue(), userInfo.peopleType.ordinal());
+                                _weightData.bmi = ICAlgorithmManager.getBMI(weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
 
                                 if (supportHr == 1) {
                                     _weightData.isSupportHR = true;
@@ -666,13 +663,11 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                             adc = adc / 10;
                         }
                         _weightData.imp = adc;
+                        // This result replaces a pending delayCall snapshot.
+                        stopDelayCall();
 
                         // Body composition is only calculated with a valid impedance
                         if (adc > 0) {
-                            // The timer is stopped only when adc is positive. With adc <= 0 a
-                            // pending delayCall snapshot still fires after this result has been
-                            // posted.
-                            stopDelayCall();
                             _weightData.bodyFatPercent = ICAlgorithmManager.getBodyFatPercent(adc, 0, sex, age, weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                             _weightData.subcutaneousFatPercent = ICAlgorithmManager.getSubcutaneousFatPercent(adc, 0, sex, age, weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                             _weightData.visceralFat = ICAlgorithmManager.getVisceralFat(adc, 0, sex, age, weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
