@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import cn.galvilio.icbleprotocol.ICBleProtocolPacketData.ICBlePacketStatus;
 
 /**
- * Job 8: the public codec, through the native library (the stand-in in stubs/).
+ * The public codec, through the native library (the stand-in in stubs/).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ICBleProtocolTest {

@@ -42,7 +42,7 @@ import cn.galvilio.icdevicemanager.standin.StandInAir;
 import cn.galvilio.icdevicemanager.standin.StandInConnectedScale;
 
 /**
- * Job 9: requests to the real ICBleHandler, posted as a worker posts them, each answered by its
+ * Requests to the real ICBleHandler, posted as a worker posts them, each answered by its
  * upload event, with a stand-in scale on the other side.
  */
 @RunWith(RobolectricTestRunner.class)

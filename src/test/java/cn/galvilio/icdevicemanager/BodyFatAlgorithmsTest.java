@@ -17,7 +17,7 @@ import cn.galvilio.icdevicemanager.model.other.ICConstant.ICPeopleType;
 import cn.galvilio.icdevicemanager.model.other.ICConstant.ICSexType;
 
 /**
- * Job 7: body composition through the manager that the SDK hands to the app.
+ * Body composition through the manager that the SDK hands to the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BodyFatAlgorithmsTest {

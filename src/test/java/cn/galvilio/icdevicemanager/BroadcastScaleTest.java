@@ -21,7 +21,7 @@ import cn.galvilio.icdevicemanager.model.other.ICConstant;
 import cn.galvilio.icdevicemanager.standin.StandInBroadcastScale;
 
 /**
- * Job 6: a broadcast scale, through ICDeviceManager and the real ICBleHandler, with a stand-in
+ * A broadcast scale, through ICDeviceManager and the real ICBleHandler, with a stand-in
  * scale.
  */
 @RunWith(RobolectricTestRunner.class)

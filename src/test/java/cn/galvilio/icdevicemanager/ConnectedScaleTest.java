@@ -26,7 +26,7 @@ import cn.galvilio.icdevicemanager.model.other.ICConstant;
 import cn.galvilio.icdevicemanager.standin.StandInConnectedScale;
 
 /**
- * Job 4: a connected scale, through ICDeviceManager and the real ICBleHandler, with a stand-in
+ * A connected scale, through ICDeviceManager and the real ICBleHandler, with a stand-in
  * scale.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -186,7 +186,7 @@ public class ConnectedScaleTest {
     }
 
     /**
-     * Job 5 on a connected scale.
+     * Settings on a connected scale.
      */
     @Test
     public void settingsReachTheScaleAndAreAnswered() {

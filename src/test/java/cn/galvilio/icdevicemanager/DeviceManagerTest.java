@@ -30,7 +30,8 @@ import cn.galvilio.icdevicemanager.standin.StandInAir;
 import cn.galvilio.icdevicemanager.standin.StandInBroadcastScale;
 
 /**
- * Jobs 1, 2, 3 and 5 through ICDeviceManager as an app calls it.
+ * Start, scan, SDK mode, adding and removing devices, and setting errors, through
+ * ICDeviceManager as an app calls it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerTest {
