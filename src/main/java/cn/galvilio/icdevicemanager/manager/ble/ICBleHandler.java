@@ -133,7 +133,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         // Stopping the scan can throw when the scanner or adapter is gone; the exception is
         // swallowed so teardown continues.
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 _bleScanner.stopScan(_scanCallback2);
             } else {
                 _bleAdapter.stopLeScan(_scanCallback);
@@ -152,7 +152,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
             _scanTimer = null;
         }
         if (null != _bleAdv) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 _bleAdv.stopAdvertising(_advCallback);
             }
             _bleAdv = null;
@@ -264,7 +264,6 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         _isScanning = false;
         _scanRefCount = 0;
         _scanAllRefCount = 0;
-        _scanAllRefCount = 0;
         _searchMacList = new ArrayList<>();
         _scanServices = new ArrayList<>();
         _periperals = new HashMap<>();
@@ -312,7 +311,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         ICLoggerHandler.logInfo(MOUDLE_NAME, "refresh bluetooth");
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             _bleScanner = _bleAdapter.getBluetoothLeScanner();
 
             _scanCallback2 = new ScanCallback() {
@@ -618,12 +617,11 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                     ICLoggerHandler.logWarn(p.macAddr, "write data error:%d, %d,%s", status, m.property, characteristic.getUuid().toString());
 
                     // refresh the gatt cache through the hidden "refresh" method
-                    Method localMethod = null;
                     try {
                         // The Boolean result of refresh is discarded. Reflection failures are only
                         // printed, and the write error below is still posted.
-                        localMethod = gatt.getClass().getMethod("refresh", new Class[0]);
-                        ((Boolean) localMethod.invoke(gatt, new Object[0])).booleanValue();
+                        Method refresh = gatt.getClass().getMethod("refresh");
+                        refresh.invoke(gatt);
                     } catch (NoSuchMethodException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
@@ -1051,9 +1049,9 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                         // the with-temperature type.
                         ICBleProtocolPacketData bmData = _bm15Protocol.addData(scanRecord.manfactureData);
                         if (bmData.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
-                            List datas = _bm15Protocol.decodeData(bmData.data, 0);
+                            List<Map<String, Object>> datas = _bm15Protocol.decodeData(bmData.data, 0);
                             if (null != datas && datas.size() > 0) {
-                                Map<String , Object> dict = (Map<String, Object>) datas.get(0);
+                                Map<String, Object> dict = datas.get(0);
 
                                 isFat = (0 != (Integer)dict.get("temp"));
                                 bGalviLio = true;
@@ -1063,10 +1061,8 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                         }
 
                     }  else if (0xac == (scanRecord.manfactureData[0] &0xff)) {
-                        Integer lockID = 0;
-                        // ~0 is all ones, so lockID is just the unsigned second byte. Its bit 6
-                        // decides acceptance.
-                        lockID = (scanRecord.manfactureData[1]&0xff) & ~lockID;
+                        // Bit 6 of the unsigned second byte decides acceptance.
+                        int lockID = scanRecord.manfactureData[1] & 0xff;
                         if (1 == ICCommon.GetBit(lockID, 6)) {
                             bGalviLio = true;
                         }
@@ -1123,9 +1119,8 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                         if (scanRecord.manfactureDatas.size() >= 2) {
                             byte[] actype = scanRecord.manfactureDatas.get(1);
 
-                            // -84 is 0xAC as a signed byte, so this matches a second block
-                            // starting AC 66.
-                            if (null != actype && actype.length >= 2 && actype[0] == (byte) -84 && actype[1] == 102) {
+                            // A second block starting AC 66.
+                            if (null != actype && actype.length >= 2 && actype[0] == (byte) 0xac && actype[1] == 0x66) {
 
                                 // Byte 10 of the first block holds the node id, so that block
                                 // needs at least 11 bytes.
@@ -1207,7 +1202,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                         ICStreamBuffer buffer = ICStreamBuffer.createWithData(scanRecord.manfactureData);
 
 
-                        int code = (int) buffer.ReadByte();
+                        int code = buffer.ReadByte();
                         if (0xac != (code & 0xff)) {
                             return;
                         }
@@ -1365,9 +1360,9 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
 
                                         // st_no is a 24-bit big-endian number from bytes 8–10: 01
                                         // 02 03 gives 66051.
-                                        int rand1 = (int) buffer.ReadByte();
-                                        int rand2 = (int) buffer.ReadByte();
-                                        int rand3 = (int) buffer.ReadByte();
+                                        int rand1 = buffer.ReadByte();
+                                        int rand2 = buffer.ReadByte();
+                                        int rand3 = buffer.ReadByte();
 
                                         rand = rand1 << 16;
                                         rand |= rand2 << 8;
@@ -1518,7 +1513,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
             return null;
         }
 
-        HashSet temps = new HashSet();
+        HashSet<String> temps = new HashSet<>();
         for (List<String> services :  _scanServices) {
 
             temps.addAll(services);
@@ -1529,9 +1524,9 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
 
 
         int i = 0;
-        Iterator it = temps.iterator();
+        Iterator<String> it = temps.iterator();
         while(it.hasNext()) {
-            UUID uuid = string2uuid2(it.next().toString());
+            UUID uuid = string2uuid2(it.next());
             if (null != uuid) {
                 scanUUIDs[i++] = uuid;
             }
@@ -1640,7 +1635,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
 
             try {
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     _bleScanner.stopScan(_scanCallback2);
                 } else {
                     _bleAdapter.stopLeScan(_scanCallback);
@@ -1659,7 +1654,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // While any caller holds an unfiltered reference the scan is unfiltered, whatever
             // filter sets other callers hold.
@@ -1748,7 +1743,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                 for (String service : serviceUUIDs) {
                     boolean bSame2 = false;
                     for (String service2 : services) {
-                        if (service.equalsIgnoreCase(service2.toString())) {
+                        if (service.equalsIgnoreCase(service2)) {
                             bSame2 = true;
                             break;
                         }
@@ -1799,7 +1794,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 _lastScanOprTime = System.currentTimeMillis();
                 _bleScanner.stopScan(_scanCallback2);
             } else {
@@ -2157,7 +2152,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                         model.service = serviceID;
                         model.data = null;
 
-                        Exception err = ICErrorManager.createCustomError(-15663102, "Read Exception:-15663102");
+                        Exception err = ICErrorManager.createCustomError(0xFF110002, "Read Exception:-15663102");
                         event = ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeReadData, identifier, model, err);
 
                         ICNotificationCenter.post(event);
@@ -2259,10 +2254,8 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                             @Override
                             public void onRun() {
 
-                                Exception err = null;
-                                err = ICErrorManager.createCustomError(-15663103, "Write Exception:  0xFF110001");
-                                ICBleUploadEvent event = null;
-                                event = ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeWriteData, getPeripheralIdentifier(gatt.getDevice()), model, err);
+                                Exception err = ICErrorManager.createCustomError(0xFF110001, "Write Exception:  0xFF110001");
+                                ICBleUploadEvent event = ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeWriteData, getPeripheralIdentifier(gatt.getDevice()), model, err);
                                 ICNotificationCenter.post(event);
                             }
                         });
@@ -2454,7 +2447,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                                         event = ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeSetNotify, identifier,  model2, null);
                                     } else {
                                         ICLoggerHandler.logWarn(peripheral.macAddr, "set notify error");
-                                        Exception err1 = ICErrorManager.createSystemError(-15663104, "GATT Exception:-15663104");
+                                        Exception err1 = ICErrorManager.createSystemError(0xFF110000, "GATT Exception:-15663104");
                                         event = ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeSetNotify, identifier, null, err1);
 
                                     }
@@ -2485,7 +2478,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                         } else {
                             ICLoggerHandler.logWarn(peripheral.macAddr, "set notify error");
 
-                            Exception err = ICErrorManager.createSystemError(-15663104, "GATT Exception:-15663104");
+                            Exception err = ICErrorManager.createSystemError(0xFF110000, "GATT Exception:-15663104");
                             event = ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeSetNotify, identifier, null, err);
 
                         }
@@ -2521,7 +2514,6 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         if (peripheral != null) {
             ICLoggerHandler.logInfo(peripheral.macAddr, "request mtu");
             if (null != peripheral.gatt) {
-                BluetoothGatt gatt = peripheral.gatt;
                 peripheral.gatt.requestMtu(mtuSize);
             } else {
                 ICLoggerHandler.logInfo(peripheral.macAddr, "request mtu error");
@@ -2546,7 +2538,6 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         if (peripheral != null) {
             ICLoggerHandler.logInfo(peripheral.macAddr, "read rssi");
             if (peripheral.gatt != null) {
-                BluetoothGatt gatt = peripheral.gatt;
                 peripheral.gatt.readRemoteRssi();
             } else {
                 ICLoggerHandler.logInfo(peripheral.macAddr, "read rssi error");
@@ -2638,7 +2629,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                 _broadcastDataTimer = null;
             }
             if (null != _bleAdv && _isAdving) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     _bleAdv.stopAdvertising(_advCallback);
                 }
                 _isAdving = false;
@@ -2647,7 +2638,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (null == _bleAdv) {
                 _bleAdv = _bleAdapter.getBluetoothLeAdvertiser();
             }
@@ -2666,7 +2657,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
 
             if (_isAdving) {
 
-                if ( Build.VERSION.SDK_INT >= 21 ) {
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
                     _bleAdv.stopAdvertising(_advCallback);
                 }
                 _isAdving = false;
@@ -2684,7 +2675,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
 
         if (_isAdving) {
 
-            if ( Build.VERSION.SDK_INT >= 21 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
                 _bleAdv.stopAdvertising(_advCallback);
             }
             _isAdving = false;
@@ -2692,7 +2683,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         AdvertiseSettings.Builder mSettingsbuilder = null;
 
 
-        if ( Build.VERSION.SDK_INT >= 21 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             mSettingsbuilder = new AdvertiseSettings.Builder();
 
             mSettingsbuilder.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
@@ -2752,14 +2743,13 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
 
 
     /**
-     * 12 and 10 are BluetoothAdapter.STATE_ON and STATE_OFF. The turning-on and turning-off states
-     * fall through to powered off.
+     * The turning-on and turning-off states fall through to powered off.
      */
     private ICBleState getBleState(int state) {
         ICBleState _state = ICBleStatePoweredOff;
-        if (12 == state) {
+        if (BluetoothAdapter.STATE_ON == state) {
             _state = ICBleStatePoweredOn;
-        } else if (10 == state) {
+        } else if (BluetoothAdapter.STATE_OFF == state) {
             _state = ICBleStatePoweredOff;
         }
         return _state;
@@ -2968,7 +2958,6 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         ICTimer timer = _timeOutList.get(identifier);
         if (null != timer) {
             timer.stop();
-            timer = null;
             _timeOutList.remove(identifier);
         }
     }
