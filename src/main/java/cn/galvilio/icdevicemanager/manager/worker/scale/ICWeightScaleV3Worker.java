@@ -197,7 +197,6 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
             _isWriting = false;
             return;
         }
-        int oldIndex = _writeIndex;
         _writeIndex ++;
         _isWriting = false;
         ICBleWriteDataObject _dataObj = _writeDatas.get(0);
@@ -539,9 +538,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                     }
                     _weightData.impendences = imps;
                     _weightData.electrode = _deviceInfo.pole;
-                    int height = self.userInfo.height;
-                    float weight = (float)_weightData.weight_kg;
-                    if (_weightData.bfa_type.getValue() == 10) {
+                    if (_weightData.bfa_type == ICBFAType.ICBFATypeWLA11) {
                         if (imps.size() == 6) {
                             double z12 = imps.get(0);
                             double z13 = imps.get(1);
@@ -584,13 +581,13 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                             }
                         }
                     } else {
-                        // Value 17 skips all regrouping, so its impedances go to the algorithm
+                        // WLA18 skips all regrouping, so its impedances go to the algorithm
                         // exactly as decoded.
-                        if (_weightData.bfa_type.getValue() != 17) {
+                        if (_weightData.bfa_type != ICBFAType.ICBFATypeWLA18) {
                             if (_deviceInfo.pole == 8) {
                                 // This branch reads six impedances by position and needs at least
                                 // six values, or get throws IndexOutOfBoundsException.
-                                if (_weightData.bfa_type.getValue() == 8) {
+                                if (_weightData.bfa_type == ICBFAType.ICBFATypeWLA09) {
                                     ArrayList<Double> imps2 = new ArrayList<>();
                                     double z12 = imps.get(0);
                                     double z13 = imps.get(1);
@@ -600,7 +597,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                                     double z34 = imps.get(5);
                                     if (z12 > 10 && z13 > 10 && z14 > 10 && z23 > 10 && z24 > 10 && z34 > 10) {
                                         _weightData.electrode =  8;
-                                        _weightData.bfa_type = ICBFAType.valueOf(10);
+                                        _weightData.bfa_type = ICBFAType.ICBFATypeWLA11;
                                     } else if (z34 > 10) {
                                         _weightData.imp = z34;
                                         _weightData.electrode = 4;
@@ -749,7 +746,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                         weightData.imp5 = imps.get(4);
                     }
                     weightData.impendences = imps;
-                    if (weightData.bfa_type.getValue() == 10) {
+                    if (weightData.bfa_type == ICBFAType.ICBFATypeWLA11) {
                         if (imps.size() == 6) {
                             double z12 = imps.get(0);
                             double z13 = imps.get(1);
@@ -788,9 +785,9 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                             }
                         }
                     } else {
-                        if (weightData.bfa_type.getValue() != 17) {
+                        if (weightData.bfa_type != ICBFAType.ICBFATypeWLA18) {
                             if (_deviceInfo.pole == 8) {
-                                if (weightData.bfa_type.getValue() == 8) {
+                                if (weightData.bfa_type == ICBFAType.ICBFATypeWLA09) {
                                     ArrayList<Double> imps2 = new ArrayList<>();
                                     double z12 = imps.get(0);
                                     double z13 = imps.get(1);
@@ -800,7 +797,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                                     double z34 = imps.get(5);
                                     if (z12 > 10 && z13 > 10 && z14 > 10 && z23 > 10 && z24 > 10 && z34 > 10) {
                                         weightData.electrode =  8;
-                                        weightData.bfa_type = ICBFAType.valueOf(10);
+                                        weightData.bfa_type = ICBFAType.ICBFATypeWLA11;
                                     } else if (z34 > 10) {
                                         weightData.imp = z34;
                                         weightData.electrode = 4;
@@ -858,7 +855,6 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                     weightData.impendences = imps;
                     replyDevice(package_index, true);
                     postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadHistoryData, weightData.clone());
-                    weightData = null;
                 } else if (type == 0xA6) {
                     // Only data_type 1 is handled. Its state is uploaded as type 10, and other
                     // data types are ignored.
