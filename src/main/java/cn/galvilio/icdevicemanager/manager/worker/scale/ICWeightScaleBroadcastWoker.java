@@ -213,7 +213,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     boolean call = false;
 
                     Integer _unit = (Integer) dict.get("unit");
-                    ICConstant.ICWeightUnit unit = ICConstant.ICWeightUnit.valueOf(_unit.intValue());
+                    ICConstant.ICWeightUnit unit = ICConstant.ICWeightUnit.valueOf(_unit);
                     // Unit handling runs before the weight logic. Scales that support unit change
                     // get the user's unit pushed to them. Other scales have their unit adopted
                     // into userInfo and reported as a map with type 1.
@@ -229,7 +229,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     if (packageType == 206) {
                         // The threshold is about 0.0001 kg, so repeated advertisements carrying
                         // the same weight are not posted again.
-                        if (Math.abs(weight_kg - _weightData.weight_kg) > 9.999999747378752e-05) {
+                        if (Math.abs(weight_kg - _weightData.weight_kg) > 0.0001f) {
                             call = true;
                         }
                         // The temperature entry is read only when the packet flags it. Unboxing an
@@ -237,14 +237,14 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         if (has_temperature == 1) {
                             double temperature = (double) dict.get("temperature");
                             // Temperature changes smaller than about 0.001 are not reposted.
-                            if (Math.abs(temperature - _weightData.temperature) > 0.0010000000474974513) {
+                            if (Math.abs(temperature - _weightData.temperature) > 0.001f) {
                                 call = true;
                                 _temperature = temperature;
                                 _weightData.temperature = _temperature;
                             }
                         }
                     } else {
-                        if (Math.abs(weight_kg - _weightData.weight_kg) > 9.999999747378752e-05) {
+                        if (Math.abs(weight_kg - _weightData.weight_kg) > 0.0001f) {
                             call = true;
                         }
                     }
@@ -267,7 +267,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     }
                 } else if (packageType == 169) {
                     Integer _unit = (Integer) dict.get("unit");
-                    ICConstant.ICWeightUnit unit = ICConstant.ICWeightUnit.valueOf(_unit.intValue());
+                    ICConstant.ICWeightUnit unit = ICConstant.ICWeightUnit.valueOf(_unit);
                     checkWeight(unit);
                     if (!_bSupportUnitChange && unit != self.userInfo.weightUnit) {
                         self.userInfo.weightUnit = unit;
@@ -296,7 +296,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     }
                     _temperature = temperature;
                     _weightData.temperature = _temperature;
-                    if (Math.abs(weight_kg - _weightData.weight_kg) > 9.999999747378752e-05) {
+                    if (Math.abs(weight_kg - _weightData.weight_kg) > 0.0001f) {
                         _weightData.weight_g = weight_g;
                         _weightData.kg_scale_division = kg_scale_division;
                         _weightData.lb_scale_division = lb_scale_division;
@@ -313,7 +313,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     }
                 } else if (packageType == 170 || packageType == 202) {
                     Integer _unit = (Integer) dict.get("unit");
-                    ICConstant.ICWeightUnit unit = ICConstant.ICWeightUnit.valueOf(_unit.intValue());
+                    ICConstant.ICWeightUnit unit = ICConstant.ICWeightUnit.valueOf(_unit);
                     checkWeight(unit);
                     if (!_bSupportUnitChange && unit != self.userInfo.weightUnit) {
                         self.userInfo.weightUnit = unit;
@@ -351,19 +351,19 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     _bStabilized = true;
 
                     if (packageType == 202) {
-                        if (Math.abs(weight_kg - _weightData.weight_kg) > 9.999999747378752e-05) {
+                        if (Math.abs(weight_kg - _weightData.weight_kg) > 0.0001f) {
                             call = true;
                         }
                         if (has_temperature == 1) {
                             double temperature = (double) dict.get("temperature");
-                            if (Math.abs(temperature - _weightData.temperature) > 0.0010000000474974513) {
+                            if (Math.abs(temperature - _weightData.temperature) > 0.001f) {
                                 call = true;
                                 _temperature = temperature;
                                 _weightData.temperature = _temperature;
                             }
                         }
                     } else {
-                        if (Math.abs(weight_kg - _weightData.weight_kg) > 9.999999747378752e-05) {
+                        if (Math.abs(weight_kg - _weightData.weight_kg) > 0.0001f) {
                             call = true;
                         }
                     }
@@ -395,7 +395,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     }
                     dict = (Map<String, Object>) dict.get("data");
                     Integer _unit = (Integer) dict.get("unit");
-                    ICConstant.ICWeightUnit unit1 = ICConstant.ICWeightUnit.valueOf(_unit.intValue());
+                    ICConstant.ICWeightUnit unit1 = ICConstant.ICWeightUnit.valueOf(_unit);
                     checkWeight(unit1);
                     if (!_bSupportUnitChange && unit1 != self.userInfo.weightUnit) {
                         self.userInfo.weightUnit = unit1;
@@ -445,7 +445,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         _weightData.bmr = ICAlgorithmManager.getBMR(adc, 0, sex, age, weight, height,  userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                         _weightData.boneMass = ICAlgorithmManager.getBoneMass(adc, 0, sex, age, weight, height,  userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                         _weightData.moisturePercent = ICAlgorithmManager.getMoisturePercent(adc, 0, sex, age, weight, height,  userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                        _weightData.physicalAge = ICAlgorithmManager.getPhysicalAge(adc, 0, sex, age, weight, height,  userInfo.bfaType.getValue(), userInfo.peopleType.ordinal()).intValue();
+                        _weightData.physicalAge = ICAlgorithmManager.getPhysicalAge(adc, 0, sex, age, weight, height,  userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                         _weightData.proteinPercent = ICAlgorithmManager.getProtein(adc, 0, sex, age, weight, height,  userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                         _weightData.smPercent = ICAlgorithmManager.getSkeletalMuscle(adc, 0, sex, age, weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
 
@@ -528,7 +528,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         }
 
 
-                        if (Math.abs(weight_kg - _weightData.weight_kg) > 9.999999747378752e-05) {
+                        if (Math.abs(weight_kg - _weightData.weight_kg) > 0.0001f) {
                             call = true;
                         }
 
@@ -583,7 +583,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         boolean BFA_CALL = !_bStabilized;
                         _bStabilized = true;
 
-                        if (Math.abs(weight_kg - _weightData.weight_kg) > 9.999999747378752e-05) {
+                        if (Math.abs(weight_kg - _weightData.weight_kg) > 0.0001f) {
                             BFA_CALL = true;
                         }
 
@@ -675,7 +675,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                             _weightData.bmr = ICAlgorithmManager.getBMR(adc, 0, sex, age, weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                             _weightData.boneMass = ICAlgorithmManager.getBoneMass(adc, 0, sex, age, weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                             _weightData.moisturePercent = ICAlgorithmManager.getMoisturePercent(adc, 0, sex, age, weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                            _weightData.physicalAge = ICAlgorithmManager.getPhysicalAge(adc, 0, sex, age, weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal()).intValue();
+                            _weightData.physicalAge = ICAlgorithmManager.getPhysicalAge(adc, 0, sex, age, weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                             _weightData.proteinPercent = ICAlgorithmManager.getProtein(adc, 0, sex, age, weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                             _weightData.smPercent = ICAlgorithmManager.getSkeletalMuscle(adc, 0, sex, age, weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                         }
@@ -683,13 +683,13 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         _weightData = null;
                         _weightCenterData = new ICWeightCenterData();
                     }
-                } else if (packageType.intValue() == 166) { // 带心率
+                } else if (packageType == 166) { // 带心率
                     if (_isCall) {
                         return;
                     }
                     // 单位
                     Integer _unit = (Integer) dict.get("unit");
-                    ICConstant.ICWeightUnit unit = ICConstant.ICWeightUnit.valueOf(_unit.intValue());
+                    ICConstant.ICWeightUnit unit = ICConstant.ICWeightUnit.valueOf(_unit);
                     checkWeight(unit);
                     if (!_bSupportUnitChange && unit != self.userInfo.weightUnit) {
                         self.userInfo.weightUnit = unit;
@@ -709,7 +709,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     ICConstant.ICBFAType bfType = self.userInfo.bfaType;
                     // A bfaType of 0 in the packet keeps the user's algorithm type. Any other
                     // value overrides it for this result.
-                    if (bfaType.intValue() != 0) {
+                    if (bfaType != 0) {
                         bfType = ICCommon.getBFAType(bfaType);
                     }
                     if (_weightData != null) {
