@@ -8,7 +8,7 @@ public class ICNotificationCenter {
 
     public interface ICNotificationCallBack {
         void onNotificationCallBack(ICBaseEvent event);
-    };
+    }
 
     private static HashMap<Class, List<ICNotificationCallBack>> ____notifyCenterMap = new HashMap<>();
 
@@ -63,8 +63,7 @@ public class ICNotificationCenter {
             return;
         }
         if (____notifyCenterMap.containsKey(event)) {
-            List<ICNotificationCallBack> list = null;
-            list = new ArrayList<>(____notifyCenterMap.get(event));
+            List<ICNotificationCallBack> list = new ArrayList<>(____notifyCenterMap.get(event));
             for (ICNotificationCallBack cb:list) {
                 cb.onNotificationCallBack(object);
             }
@@ -83,8 +82,7 @@ public class ICNotificationCenter {
         try {
             Class event = object.getClass();
             if (____notifyCenterMap.containsKey(event)) {
-                List<ICNotificationCallBack> list = null;
-                list = new ArrayList<>(____notifyCenterMap.get(event));
+                List<ICNotificationCallBack> list = new ArrayList<>(____notifyCenterMap.get(event));
                 for (int i = 0 ; i < list.size(); i++) {
                     ICNotificationCallBack cb = list.get(i);
                     cb.onNotificationCallBack(object);
@@ -104,8 +102,7 @@ public class ICNotificationCenter {
     public static void unsubscribe(Class event, ICNotificationCallBack callBack) {
         try {
             if (____notifyCenterMap.containsKey(event)) {
-                List<ICNotificationCallBack> list = null;
-                list = ____notifyCenterMap.get(event);
+                List<ICNotificationCallBack> list = ____notifyCenterMap.get(event);
                 for (int i = 0 ; i < list.size(); i++) {
                     ICNotificationCallBack cb = list.get(i);
                     if(cb.equals(callBack)){
