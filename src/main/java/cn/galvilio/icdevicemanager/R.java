@@ -4,10 +4,7 @@ public final class R {
     private R() {
     }
     public static final class string{
-        public static int app_name;
-        static {
-            app_name = 0;
-        }
+        public static int app_name = 0;
 
         private string() {
         }
