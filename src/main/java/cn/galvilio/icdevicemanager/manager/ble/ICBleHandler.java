@@ -134,9 +134,9 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         // swallowed so teardown continues.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                _bleScanner.stopScan(_scanCallback2);
+                _bleScanner.stopScan(_scanCallback);
             } else {
-                _bleAdapter.stopLeScan(_scanCallback);
+                _bleAdapter.stopLeScan(_leScanCallback);
             }
         } catch (Exception e) {
 
@@ -314,20 +314,20 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             _bleScanner = _bleAdapter.getBluetoothLeScanner();
 
-            _scanCallback2 = new ScanCallback() {
+            _scanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
 
                     BluetoothDevice peripheral = result.getDevice();
-                    String local_Name = result.getScanRecord().getDeviceName();
+                    String advertisedName = result.getScanRecord().getDeviceName();
                     List<ParcelUuid> uuids = result.getScanRecord().getServiceUuids();
-                    List<String> sservices = convertUUIDList2StringList(uuids);
+                    List<String> advertisedServices = convertUUIDList2StringList(uuids);
                     // getBytes returns the whole raw advertisement, not only the manufacturer
                     // field; ICScanRecord.parse splits it later. The legacy callback below passes
                     // null for both the name and the services, so those come only from the raw
                     // bytes.
                     byte[] manfactureData = result.getScanRecord().getBytes();
-                    onDiscoverPeripheral(peripheral, local_Name, sservices, result.getRssi(), manfactureData);
+                    onDiscoverPeripheral(peripheral, advertisedName, advertisedServices, result.getRssi(), manfactureData);
                 }
 
                 @Override
@@ -343,7 +343,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
             };
         } else {
 
-            _scanCallback = new BluetoothAdapter.LeScanCallback() {
+            _leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
                     onDiscoverPeripheral(bluetoothDevice, null, null, rssi, bytes);
@@ -860,7 +860,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
      * bytes, then type and subtype from dType or the header byte. Every early return drops the
      * advertisement without an event.
      */
-    private void onDiscoverPeripheral(final BluetoothDevice peripheral, final String local_Name, final List<String> sservices,final Integer rssi, final byte[] manfactureData) {
+    private void onDiscoverPeripheral(final BluetoothDevice peripheral, final String advertisedName, final List<String> advertisedServices,final Integer rssi, final byte[] manfactureData) {
 
         ICThreadManager.shared().runOnWorkThread(new ICThreadManager.ICThreadTask() {
             @Override
@@ -872,8 +872,8 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                 }
 
 
-                String localName = local_Name;
-                List<String> services = sservices;
+                String localName = advertisedName;
+                List<String> services = advertisedServices;
                 if (null == localName ) {
                     localName = peripheral.getName();
                 }
@@ -1006,13 +1006,13 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                                     // 2, sType 6).
                                     if (null != scanRecord.manfactureData && scanRecord.manfactureData.length == 16) {
 
-                                        byte[] manfactureData2 = new byte[16];
+                                        byte[] reordered = new byte[16];
                                         if (scanRecord.manfactureData[14] == (byte) 0xac && scanRecord.manfactureData[15] == 0x26) {
-                                            System.arraycopy(scanRecord.manfactureData, 14, manfactureData2, 0, 2);
-                                            System.arraycopy(scanRecord.manfactureData, 8, manfactureData2, 2, 6);
-                                            System.arraycopy(scanRecord.manfactureData, 0, manfactureData2, 8, 8);
+                                            System.arraycopy(scanRecord.manfactureData, 14, reordered, 0, 2);
+                                            System.arraycopy(scanRecord.manfactureData, 8, reordered, 2, 6);
+                                            System.arraycopy(scanRecord.manfactureData, 0, reordered, 8, 8);
 
-                                            scanRecord.manfactureData = manfactureData2;
+                                            scanRecord.manfactureData = reordered;
 
                                         }
                                     }
@@ -1040,7 +1040,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                     // With no service list, only the manufacturer header decides. A BC 01 header
                     // is accepted only with one of these two model names, compared against the
                     // name from the scan record itself rather than the fallback.
-                    if (0xbc == (scanRecord.manfactureData[0] &0xff) && 1 == (scanRecord.manfactureData[1] &0xff) && ("MGV2060".equalsIgnoreCase(local_Name) || "MGV2070".equalsIgnoreCase(local_Name))) {
+                    if (0xbc == (scanRecord.manfactureData[0] &0xff) && 1 == (scanRecord.manfactureData[1] &0xff) && ("MGV2060".equalsIgnoreCase(advertisedName) || "MGV2070".equalsIgnoreCase(advertisedName))) {
                         isMigu = true;
                         bGalviLio = true;
                     } else if (0xbc == (scanRecord.manfactureData[0] &0xff) && (null == services || services.size() == 0)) {
@@ -1289,16 +1289,16 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                                     if (sType == 1) {
                                         model.type = ICDeviceTypeFatScaleWithTemperature;
                                     } else if (sType == 8 || sType == 11) {
-                                        ICStreamBuffer bufff2 = ICStreamBuffer.createWithData(scanRecord.manfactureData);
-                                        bufff2.SetLittleEndian(true);
-                                        bufff2.Seek(ICStreamBuffer.ICStreamBufferSeek.IC_STREAM_BUFFER_SEEK_BEGIN, 8);
+                                        ICStreamBuffer littleEndianBuffer = ICStreamBuffer.createWithData(scanRecord.manfactureData);
+                                        littleEndianBuffer.SetLittleEndian(true);
+                                        littleEndianBuffer.Seek(ICStreamBuffer.ICStreamBufferSeek.IC_STREAM_BUFFER_SEEK_BEGIN, 8);
 
                                         // The function word is a 32-bit little-endian value from
                                         // bytes 8–11. The pole bit 24 maps 0 to 4 and 1 to 8. The
                                         // 3-bit field at bits 25–27 is stored plus one, so 0–7
                                         // become 1–8. Example: 0x03000000 gives pole 8 and
                                         // freqCount 2.
-                                        int fun_byte = bufff2.ReadInt();
+                                        int fun_byte = littleEndianBuffer.ReadInt();
                                         int kg_division = fun_byte & 7;
                                         int lb_division = (fun_byte & 0x38) >> 3;
                                         int st_division = ICCommon.GetBit(fun_byte, 6).intValue();
@@ -1356,19 +1356,17 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
 
                                     if (sType == 5 || sType == 6) {
 
-                                        int rand = 0;
-
                                         // st_no is a 24-bit big-endian number from bytes 8–10: 01
                                         // 02 03 gives 66051.
-                                        int rand1 = buffer.ReadByte();
-                                        int rand2 = buffer.ReadByte();
-                                        int rand3 = buffer.ReadByte();
+                                        int high = buffer.ReadByte();
+                                        int middle = buffer.ReadByte();
+                                        int low = buffer.ReadByte();
 
-                                        rand = rand1 << 16;
-                                        rand |= rand2 << 8;
-                                        rand |= rand3;
+                                        int stNo = high << 16;
+                                        stNo |= middle << 8;
+                                        stNo |= low;
 
-                                        model.st_no = rand;
+                                        model.st_no = stNo;
 
                                         // The name must be exactly prefix_XXXX with a 4-digit hex
                                         // suffix, which is parsed as the node id. For example,
@@ -1426,11 +1424,11 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                                     // Only a block of exactly 12 bytes carries deviceFlag, read
                                     // little-endian from bytes 8–11.
                                     if (scanRecord.manfactureData.length == 12) {
-                                        ICStreamBuffer bufff2 = ICStreamBuffer.createWithData(scanRecord.manfactureData);
-                                        bufff2.SetLittleEndian(true);
-                                        bufff2.Seek(ICStreamBuffer.ICStreamBufferSeek.IC_STREAM_BUFFER_SEEK_BEGIN, 8);
+                                        ICStreamBuffer littleEndianBuffer = ICStreamBuffer.createWithData(scanRecord.manfactureData);
+                                        littleEndianBuffer.SetLittleEndian(true);
+                                        littleEndianBuffer.Seek(ICStreamBuffer.ICStreamBufferSeek.IC_STREAM_BUFFER_SEEK_BEGIN, 8);
 
-                                        int deviceFlag = bufff2.ReadInt();
+                                        int deviceFlag = littleEndianBuffer.ReadInt();
                                         model.deviceFlag = deviceFlag;
                                     }
                                 }
@@ -1526,7 +1524,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         int i = 0;
         Iterator<String> it = temps.iterator();
         while(it.hasNext()) {
-            UUID uuid = string2uuid2(it.next());
+            UUID uuid = string2uuid(it.next());
             if (null != uuid) {
                 scanUUIDs[i++] = uuid;
             }
@@ -1636,9 +1634,9 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
             try {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    _bleScanner.stopScan(_scanCallback2);
+                    _bleScanner.stopScan(_scanCallback);
                 } else {
-                    _bleAdapter.stopLeScan(_scanCallback);
+                    _bleAdapter.stopLeScan(_leScanCallback);
                 }
             } catch (Exception ex) {
                 ICLoggerHandler.logInfo(MOUDLE_NAME, "stop scan exception: " + ex.getLocalizedMessage());
@@ -1671,7 +1669,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                 startScanInterval();
 
                 try {
-                    _bleScanner.startScan(bleScanFilters, bleScanSettings, _scanCallback2);
+                    _bleScanner.startScan(bleScanFilters, bleScanSettings, _scanCallback);
                 } catch (Exception ex) {
                     ICLoggerHandler.logInfo(MOUDLE_NAME, "start scan exception: " + ex.getLocalizedMessage());
                 }
@@ -1693,7 +1691,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
             startScanInterval();
 
             try {
-                _bleScanner.startScan(bleScanFilters, bleScanSettings, _scanCallback2);
+                _bleScanner.startScan(bleScanFilters, bleScanSettings, _scanCallback);
             } catch (Exception ex) {
                 ICLoggerHandler.logInfo(MOUDLE_NAME, "start scan exception: " + ex.getLocalizedMessage());
             }
@@ -1704,7 +1702,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
             _lastScanOprTime = System.currentTimeMillis();
             startScanInterval();
             // On older platforms the UUID array is passed directly, and null means no filtering.
-            _bleAdapter.startLeScan(scanUUIDs, _scanCallback);
+            _bleAdapter.startLeScan(scanUUIDs, _leScanCallback);
         }
 
 
@@ -1796,10 +1794,10 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 _lastScanOprTime = System.currentTimeMillis();
-                _bleScanner.stopScan(_scanCallback2);
+                _bleScanner.stopScan(_scanCallback);
             } else {
                 _lastScanOprTime = System.currentTimeMillis();
-                _bleAdapter.stopLeScan(_scanCallback);
+                _bleAdapter.stopLeScan(_leScanCallback);
             }
             _isScanning = false;
             ICLoggerHandler.logInfo(MOUDLE_NAME, "no scan ref count , so stop scan");
@@ -2064,7 +2062,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                 e.printStackTrace();
             }
 
-            BluetoothGattService service =  peripheral.gatt.getService(string2uuid2(serviceID));
+            BluetoothGattService service =  peripheral.gatt.getService(string2uuid(serviceID));
 
 
 
@@ -2588,11 +2586,11 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
             // last byte is not advertised, so a 5-byte payload yields 2 UUIDs.
             for (int i = 0; i != (data.length / 2); i++) {
 
-                byte[] dsx = new byte[2];
-                dsx[0] = data[i * 2];
-                dsx[1] = data[i * 2 + 1];
-                String s = ICCommon.byte2hex(dsx);
-                uuids.add(string2uuid(String.format("0000%s-0000-1000-8000-00805F9B34FB", s)));
+                byte[] pair = new byte[2];
+                pair[0] = data[i * 2];
+                pair[1] = data[i * 2 + 1];
+                String s = ICCommon.byte2hex(pair);
+                uuids.add(string2ParcelUuid(String.format("0000%s-0000-1000-8000-00805F9B34FB", s)));
             }
             broadcastData.uuids = uuids;
             _broadcastDatas.clear();
@@ -2772,10 +2770,10 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         return uuid.toString();
     }
 
-    private ParcelUuid string2uuid(String uuidStr) {
+    private ParcelUuid string2ParcelUuid(String uuidStr) {
         return ParcelUuid.fromString(uuidStr);
     }
-    private UUID string2uuid2(String uuidStr) {
+    private UUID string2uuid(String uuidStr) {
         return UUID.fromString(uuidStr);
     }
 
@@ -2815,7 +2813,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         ArrayList<ParcelUuid> strs = new ArrayList<>();
 
         for (String uuid : uuids) {
-            strs.add(string2uuid(uuid));
+            strs.add(string2ParcelUuid(uuid));
         }
 
         return strs;
@@ -2969,8 +2967,8 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
     private static final Integer BLE_DEFAULT_TIMEOUT_TIME = 7000;
     private static final Integer BLE_DEFAULT_SCAN_TIME = 15000;
 
-    private ScanCallback _scanCallback2;
-    private BluetoothAdapter.LeScanCallback _scanCallback;
+    private ScanCallback _scanCallback;
+    private BluetoothAdapter.LeScanCallback _leScanCallback;
 
 
     /**
