@@ -94,7 +94,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
      */
     int _nHistoryTime;
     boolean _isAllNotify ;
-    ICWeightUnit _lastUploadWeight;
+    ICWeightUnit _lastUploadUnit;
 
     @Override
     public void initWorker() {
@@ -118,7 +118,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
         _nLastState = -1;
         // Starting from the user's unit means a first packet in that same unit does not post a
         // unit event.
-        _lastUploadWeight = self.userInfo.weightUnit;
+        _lastUploadUnit = self.userInfo.weightUnit;
         _settings = new HashMap<>();
         _deviceInfoUUIDs = new ArrayList<String>();
         _deviceInfoUUIDsReadIndex = 0;
@@ -257,11 +257,11 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                 Integer type = (Integer) dict.get("cmd");
                 ICLoggerHandler.logInfo(device.getMacAddr(),"decode data:%s", ICCommon.convertArrayToString(datas));
                 // A unit event (type 1) is posted only when the unit in a packet differs from the
-                // last one known. _lastUploadWeight is also set when the app changes or sets the
+                // last one known. _lastUploadUnit is also set when the app changes or sets the
                 // unit, so the scale echoing the app's own unit does not produce an event.
                 ICWeightUnit unit = ICWeightUnit.valueOf(unitValue);
-                if (unit != null && unit != _lastUploadWeight) {
-                    _lastUploadWeight = unit;
+                if (unit != null && unit != _lastUploadUnit) {
+                    _lastUploadUnit = unit;
                     HashMap<String, Integer> unitDict = new HashMap<>();
                     unitDict.put("unit", unitValue);
                     unitDict.put("type", 1);
@@ -1200,7 +1200,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
     @Override
     public void onUpdateUserInfo(ICUserInfo userInfo, ICUserInfo oldUserInfo) {
         super.onUpdateUserInfo(userInfo, oldUserInfo);
-        _lastUploadWeight = userInfo.weightUnit;
+        _lastUploadUnit = userInfo.weightUnit;
         if (!_isReady) {
             return;
         }
@@ -1233,7 +1233,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
         } else  if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
             ICWeightUnit unit = (ICWeightUnit) model;
             self.userInfo.weightUnit = unit;
-            _lastUploadWeight = unit;
+            _lastUploadUnit = unit;
             int package_index =updateInfo(unit, this.userInfo.lang);
             // Unit changes are the only setting whose feedback waits for the scale. The event id
             // is stored under "EVE_ID:<package index>" and answered when the 0xA0 reply for that
